@@ -104,12 +104,12 @@ public class GfxTest
     public void textureScrollerAdvancesAndWrapsItsOffsets()
     {
         int[] drawn = { 0 };
-        TextureScroller scroller = new TextureScroller(gl -> drawn[0]++, 4, 1, 0f, 1f, 2, 1, 0f, -1f);
+        TextureScroller scroller = new TextureScroller(gl -> drawn[0]++, 4, 3, 0f, 1f, 2, 1, 0f, -1f);
         for (int i = 0; i < 3; ++i)
             scroller.draw(device.gl);
 
         assertEquals(3, drawn[0]);
-        assertEquals(List.of(List.of(0.5f, 0f), List.of(0.75f, -0.5f), List.of(0f, 0f)),
+        assertEquals(List.of(List.of(0.5f, 0f), List.of(0.25f, -0.5f), List.of(0f, 0f)),
                 device.named("glTranslatef").stream().map(c -> List.of(c.args[0], c.args[1]))
                         .collect(Collectors.toList()));
     }
