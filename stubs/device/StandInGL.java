@@ -25,7 +25,7 @@ public class StandInGL implements InvocationHandler
         Call(String name, Object[] args)
         {
             this.name = name;
-            this.args = args == null ? new Object[0] : args;
+            this.args = args;
         }
 
         @Override
@@ -54,8 +54,8 @@ public class StandInGL implements InvocationHandler
                 names[(int) args[2] + i] = nextName++;
         }
         // Keep the matrices and vectors as they are now, as a GPU would take them
-        Object[] kept = args == null ? null : args.clone();
-        for (int i = 0; kept != null && i < kept.length; ++i)
+        Object[] kept = args == null ? new Object[0] : args.clone();
+        for (int i = 0; i < kept.length; ++i)
             if (kept[i] instanceof float[])
                 kept[i] = ((float[]) kept[i]).clone();
         calls.add(new Call(name, kept));

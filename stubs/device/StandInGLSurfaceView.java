@@ -49,12 +49,6 @@ public class StandInGLSurfaceView extends ShadowGLSurfaceView
     }
 
     @Implementation
-    public int getRenderMode()
-    {
-        return renderMode;
-    }
-
-    @Implementation
     @Override
     protected void onPause()
     {
@@ -78,6 +72,11 @@ public class StandInGLSurfaceView extends ShadowGLSurfaceView
     public GLSurfaceView.Renderer getRenderer()
     {
         return renderer;
+    }
+
+    public int getRenderMode()
+    {
+        return renderMode;
     }
 
     public boolean isPaused()
