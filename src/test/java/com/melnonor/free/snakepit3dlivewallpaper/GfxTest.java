@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import android.graphics.Bitmap;
+
 import com.melnonor.free.snakepit3dlivewallpaper.gfx.Mesh;
+import com.melnonor.free.snakepit3dlivewallpaper.gfx.MipmapHelper;
 import com.melnonor.free.snakepit3dlivewallpaper.gfx.TextureLoader;
 import com.melnonor.free.snakepit3dlivewallpaper.gfx.TextureScroller;
 
 import device.StandInGL;
+import device.StandInGLUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +102,14 @@ public class GfxTest
         assertEquals(2, name);
         assertArrayEquals(new Object[] { GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, (float) GL10.GL_LINEAR },
                 device.named("glTexParameterf").get(0).args);
+    }
+
+    @Test
+    public void mipmapsOfAnUnequalTextureRunDownToOneByOne()
+    {
+        StandInGLUtils.uploads.clear();
+        MipmapHelper.generateMipmaps(device.gl, Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888));
+        assertEquals(List.of("0:4x2", "1:2x1", "2:1x1"), StandInGLUtils.uploads);
     }
 
     @Test

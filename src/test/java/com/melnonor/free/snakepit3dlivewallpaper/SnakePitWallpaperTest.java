@@ -11,6 +11,7 @@ import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
+import com.melnonor.free.snakepit3dlivewallpaper.wallpaper.SnakePitScene;
 import com.melnonor.free.snakepit3dlivewallpaper.wallpaper.SnakePitWallpaperService;
 
 import device.StandInGL;
@@ -214,6 +215,10 @@ public class SnakePitWallpaperTest
         assertEquals(7, draws());
         assertTrue(device.named("glColor4f").stream()
                 .anyMatch(c -> Arrays.equals(c.args, new Object[] { 0.5f, 0.5f, 0.5f, 1f })));
+
+        prefs.edit().putInt("TransformTime", 3).commit(); // the shared table of durations stays as it was
+        int[][] ranges = ReflectionHelpers.getStaticField(SnakePitScene.class, "timeRanges");
+        assertArrayEquals(new int[] { 100, 300 }, ranges[3]);
     }
 
     @Test

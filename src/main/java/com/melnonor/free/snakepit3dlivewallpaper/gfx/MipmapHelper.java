@@ -16,7 +16,7 @@ public class MipmapHelper
 		int width;
 		int height;
 
-		// Loop while both dimensions of the next level are at least 1 pixel
+		// Loop while either dimension of the next level is at least 1 pixel
 		do
 		{
 			// Generate the texture
@@ -29,12 +29,13 @@ public class MipmapHelper
 			width = bitmap.getWidth() >> 1;
 			height = bitmap.getHeight() >> 1;
 
-			// Only scale down if both dimensions are greater than zero
-			if(width > 0 && height > 0)
+			// Only scale down if either dimension is greater than zero,
+			// keeping the other at 1 pixel
+			if(width > 0 || height > 0)
 			{
 				// Create a temporary bitmap to hold the scaled down version
 				// of the previous level
-				Bitmap temp = Bitmap.createScaledBitmap(bitmap, width, height, false);
+				Bitmap temp = Bitmap.createScaledBitmap(bitmap, Math.max(width, 1), Math.max(height, 1), false);
 
 				// Recycle the previous bitmap
 				bitmap.recycle();
@@ -43,7 +44,7 @@ public class MipmapHelper
 				bitmap = temp;
 			}
 		}
-		while(width >= 1 && height >= 1);
+		while(width >= 1 || height >= 1);
 
 		// Recycle the bitmap
 		bitmap.recycle();

@@ -672,7 +672,6 @@ public class SnakePitScene implements SharedPreferences.OnSharedPreferenceChange
         {
             timeRangeIndex = prefs.getInt(key, 0);
             int[] rng = timeRanges[timeRangeIndex];
-            rng[0] = rng[1];
 
             for (int x = 0; x < 6; ++x)
             {
