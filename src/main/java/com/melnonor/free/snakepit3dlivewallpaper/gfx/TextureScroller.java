@@ -113,12 +113,12 @@ public class TextureScroller
   {
     advance();
     // Shift the texture matrix, draw the target, then reset the texture matrix
-    gl.glMatrixMode(5890);
+    gl.glMatrixMode(GL10.GL_TEXTURE);
     gl.glTranslatef(this.offsetX, this.offsetY, 0.0F);
-    gl.glMatrixMode(5888);
+    gl.glMatrixMode(GL10.GL_MODELVIEW);
     this.target.draw(gl);
-    gl.glMatrixMode(5890);
+    gl.glMatrixMode(GL10.GL_TEXTURE);
     gl.glLoadIdentity();
-    gl.glMatrixMode(5888);
+    gl.glMatrixMode(GL10.GL_MODELVIEW);
   }
 }
