@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.opengl.GLSurfaceView;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -110,7 +111,7 @@ public class SnakePitWallpaperTest
     public void startSetsAContinuousRendererWithTheNineMeshes()
     {
         start();
-        assertEquals(1, view.getRenderMode());
+        assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, view.getRenderMode());
         assertEquals(9, device.named("glGenBuffers").size());
     }
 

@@ -1,5 +1,6 @@
 package com.melnonor.free.snakepit3dlivewallpaper.wallpaper;
 
+import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
 import com.melnonor.free.snakepit3dlivewallpaper.engine.GLEngine;
@@ -18,7 +19,7 @@ class SnakePitEngine extends GLEngine
 
         scene = new SnakePitScene(service.getBaseContext(), this);
         setRenderer(scene);
-        setRenderMode(1);
+        setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     }
 
     // -------------------------------------------------------------------------
