@@ -326,25 +326,25 @@ public class Mesh implements Drawable
 		{
 			if (hasVertices)
 			{
-				int index = (int) input.readShort();
+				int index = input.readShort();
 				vertexBuffer.put(vertices, index * 3, 3);
 			}
 
 			if (hasTexCoords)
 			{
-				int index = (int) input.readShort();
+				int index = input.readShort();
 				texCoordBuffer.put(texCoords, index * 2, 2);
 			}
 
 			if (hasNormals)
 			{
-				int index = (int) input.readShort();
+				int index = input.readShort();
 				normalBuffer.put(normals, index * 3, 3);
 			}
 
 			if (hasColors)
 			{
-				int index = (int) input.readShort();
+				int index = input.readShort();
 				colorBuffer.put(colors, index * 3, 3);
 				colorBuffer.put(1);
 			}
