@@ -230,8 +230,6 @@ public class SnakePitScene implements SharedPreferences.OnSharedPreferenceChange
                     dragging = false;
                     long tapTime = (event.getEventTime() - event.getDownTime());
 
-                    dragging = false;
-
                     if (tapTime < 250)
                     {
                         if (lastTapTime == -1)
@@ -240,7 +238,7 @@ public class SnakePitScene implements SharedPreferences.OnSharedPreferenceChange
                         }
                         else
                         {
-                            long interTapTime = (event.getDownTime() - lastTapTime);;
+                            long interTapTime = (event.getDownTime() - lastTapTime);
                             lastTapTime = event.getDownTime();
 
                             if (interTapTime < 500)
